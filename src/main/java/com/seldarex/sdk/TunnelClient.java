@@ -165,7 +165,7 @@ final class TunnelClient {
   String sessionId = null;
 
   private void reconnect() {
-    login(config);
+    connect(config);
   }
 
   /**
@@ -173,7 +173,7 @@ final class TunnelClient {
    *
    * @return 登录结果; 出现异常时http_status为负的错误码, 未启用认证时为2000
    */
-  final GatewayResponse login(final TunnelConfig config) {
+  final GatewayResponse connect(final TunnelConfig config) {
     logout();
 
     this.config = config;

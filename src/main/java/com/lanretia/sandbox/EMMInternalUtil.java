@@ -1,0 +1,46 @@
+package com.lanretia.sandbox;
+
+import android.content.Context;
+
+import com.lanretia.sandbox.container.DataContainer;
+
+/**
+ * EMM客户端保存在应用沙箱中的账号与网关状态.
+ */
+public final class EMMInternalUtil {
+
+	private EMMInternalUtil() {
+	}
+
+	/**
+	 * @return 名为name的容器, context为null时为null
+	 */
+	public static DataContainer getDataContainer(Context context, String name) {
+		return context == null ? null : new DataContainer(context, name);
+	}
+
+	public static String getUsername(Context context) {
+		return getAccountValue(context, "username");
+	}
+
+	public static String getToken(Context context) {
+		return getAccountValue(context, "token");
+	}
+
+	public static String getDeviceID(Context context) {
+		return getAccountValue(context, "device_id");
+	}
+
+	/**
+	 * @return EMM客户端为该应用保存的网关状态为"true"时为true
+	 */
+	public static boolean getGateWayState(Context context, String appId) {
+		DataContainer container = getDataContainer(context, "emm_gateway");
+		return container != null && "true".equals(container.get(appId));
+	}
+
+	private static String getAccountValue(Context context, String key) {
+		DataContainer container = getDataContainer(context, "emm_account");
+		return container == null ? null : container.get(key);
+	}
+}
