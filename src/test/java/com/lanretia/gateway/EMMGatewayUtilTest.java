@@ -202,6 +202,7 @@ public class EMMGatewayUtilTest {
   public void uploadSendsFieldsAndReadableFiles() throws Exception {
     login();
     File file = File.createTempFile("report", ".txt");
+    file.deleteOnExit();
     Files.write(file.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
     Map<String, File> files = new LinkedHashMap<>();
     files.put("doc", file);
@@ -219,6 +220,8 @@ public class EMMGatewayUtilTest {
     login();
     File first = File.createTempFile("first", ".txt");
     File second = File.createTempFile("second", ".txt");
+    first.deleteOnExit();
+    second.deleteOnExit();
     Files.write(first.toPath(), "one".getBytes(StandardCharsets.UTF_8));
     Files.write(second.toPath(), "two".getBytes(StandardCharsets.UTF_8));
     String echo = read(EMMGatewayUtil.upload("/app/files", null, "{\"folder\":7}",
