@@ -104,6 +104,13 @@ public class EMMGatewayUtilTest {
     return EntityUtils.toString(response.getEntity(), "UTF-8");
   }
 
+  private static File tempFile(String content) throws Exception {
+    File file = File.createTempFile("upload", ".txt");
+    file.deleteOnExit();
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return file;
+  }
+
   @Test
   public void initGatewayLogsInAndKeepsHttpToken() throws Exception {
     startGateway(Collections.emptySet());
@@ -201,9 +208,7 @@ public class EMMGatewayUtilTest {
   @Test
   public void uploadSendsFieldsAndReadableFiles() throws Exception {
     login();
-    File file = File.createTempFile("report", ".txt");
-    file.deleteOnExit();
-    Files.write(file.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
+    File file = tempFile("quarterly numbers");
     Map<String, File> files = new LinkedHashMap<>();
     files.put("doc", file);
     files.put("missing", new File(file.getParent(), "no-such-file.txt"));
@@ -218,12 +223,8 @@ public class EMMGatewayUtilTest {
   @Test
   public void uploadSendsXmasJsonAndUpFiles() throws Exception {
     login();
-    File first = File.createTempFile("first", ".txt");
-    File second = File.createTempFile("second", ".txt");
-    first.deleteOnExit();
-    second.deleteOnExit();
-    Files.write(first.toPath(), "one".getBytes(StandardCharsets.UTF_8));
-    Files.write(second.toPath(), "two".getBytes(StandardCharsets.UTF_8));
+    File first = tempFile("one");
+    File second = tempFile("two");
     String echo = read(EMMGatewayUtil.upload("/app/files", null, "{\"folder\":7}",
         new String[] {first.getPath(), second.getPath()}, null));
     assertTrue(echo, echo.contains("name=\"xmas-json\"\r\nContent-Type: text/plain; charset=ISO-8859-1"
