@@ -20,27 +20,26 @@ public final class EMMInternalUtil {
 	}
 
 	public static String getUsername(Context context) {
-		return getAccountValue(context, "username");
+		return getValue(context, "emm_account", "username");
 	}
 
 	public static String getToken(Context context) {
-		return getAccountValue(context, "token");
+		return getValue(context, "emm_account", "token");
 	}
 
 	public static String getDeviceID(Context context) {
-		return getAccountValue(context, "device_id");
+		return getValue(context, "emm_account", "device_id");
 	}
 
 	/**
 	 * @return EMM客户端为该应用保存的网关状态为"true"时为true
 	 */
 	public static boolean getGateWayState(Context context, String appId) {
-		DataContainer container = getDataContainer(context, "emm_gateway");
-		return container != null && "true".equals(container.get(appId));
+		return "true".equals(getValue(context, "emm_gateway", appId));
 	}
 
-	private static String getAccountValue(Context context, String key) {
-		DataContainer container = getDataContainer(context, "emm_account");
+	private static String getValue(Context context, String name, String key) {
+		DataContainer container = getDataContainer(context, name);
 		return container == null ? null : container.get(key);
 	}
 }

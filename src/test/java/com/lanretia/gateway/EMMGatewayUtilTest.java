@@ -113,10 +113,7 @@ public class EMMGatewayUtilTest {
 
   @Test
   public void initGatewayLogsInAndKeepsHttpToken() throws Exception {
-    startGateway(Collections.emptySet());
-    Recorder recorder = new Recorder();
-    EMMGatewayUtil.initGateway(context, recorder);
-    assertEquals(List.of("start true", "success"), recorder.await());
+    login();
     assertTrue(gateway.issued(gatewayValue("http_token")));
   }
 
@@ -172,7 +169,7 @@ public class EMMGatewayUtilTest {
     startGateway(Collections.emptySet());
     Recorder recorder = new Recorder();
     EMMGatewayUtil.initGateway(context, recorder);
-    assertEquals("success", recorder.await().get(1));
+    assertEquals(List.of("start true", "success"), recorder.await());
   }
 
   @Test
