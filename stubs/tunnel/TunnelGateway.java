@@ -2,7 +2,9 @@
  * Stand-in for the enterprise's tunnel gateway server, which can't be had here. It logs accounts in
  * at /TunnelGateway/auth as the SDK's TunnelClient expects, checks the verify_* headers and the token
  * cookie of every other request, and relays it to an echo backend. HTTPS on 127.0.0.1, with a
- * self-signed key that the JDK's keytool makes at start.
+ * self-signed key for localhost (or a given host name) that the JDK's keytool makes at start;
+ * while it runs, this JVM trusts that key, as an EMM-managed device trusts its enterprise's
+ * certificate.
  */
 package tunnel;
 
@@ -47,11 +49,12 @@ public final class TunnelGateway {
   public static final int CLOSED = 7001;
 
   private static final char[] PASSWORD = "tunnel-gateway".toCharArray();
-  private static File keyStoreFile;
+  private static final Map<String, File> keyStoreFiles = new HashMap<>();
 
   private final Map<String, String> accounts;
   private final Set<String> closedApps;
   private final boolean checkLogins;
+  private final String certHost;
   /** verify_string to "user devid appid" of the login that got it. */
   private final Map<String, String> logins = new ConcurrentHashMap<>();
   private final Set<String> sessionIds = ConcurrentHashMap.newKeySet();
@@ -63,15 +66,23 @@ public final class TunnelGateway {
    * @param checkLogins whether requests other than the login need a verify_string it issued
    */
   public TunnelGateway(Map<String, String> accounts, Set<String> closedApps, boolean checkLogins) {
+    this(accounts, closedApps, checkLogins, "localhost");
+  }
+
+  /** @param certHost the host name that its certificate is issued to */
+  public TunnelGateway(Map<String, String> accounts, Set<String> closedApps, boolean checkLogins,
+      String certHost) {
     this.accounts = accounts;
     this.closedApps = closedApps;
     this.checkLogins = checkLogins;
+    this.certHost = certHost;
   }
 
   /** @return the port it listens on */
   public int start() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(keyStore())) {
+    File keyStore = keyStore(certHost);
+    try (InputStream in = new FileInputStream(keyStore)) {
       ks.load(in, PASSWORD);
     }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -85,11 +96,17 @@ public final class TunnelGateway {
     server.createContext("/TunnelGateway/auth", this::auth);
     server.createContext("/", this::relay);
     server.start();
+    System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
     return server.getAddress().getPort();
   }
 
   public void stop() {
     server.stop(0);
+    System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStoreType");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
   }
 
   /** @return whether it issued this verify_string or session_id */
@@ -97,13 +114,14 @@ public final class TunnelGateway {
     return value != null && (logins.containsKey(value) || sessionIds.contains(value));
   }
 
-  private static synchronized File keyStore() throws Exception {
+  private static synchronized File keyStore(String host) throws Exception {
+    File keyStoreFile = keyStoreFiles.get(host);
     if (keyStoreFile == null) {
       File dir = Files.createTempDirectory("tunnel-gateway").toFile();
       File file = new File(dir, "gateway.p12");
       String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
       Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
-          "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost", "-storetype", "PKCS12",
+          "-keysize", "2048", "-validity", "2", "-dname", "CN=" + host, "-storetype", "PKCS12",
           "-keystore", file.getPath(), "-storepass", new String(PASSWORD))
           .redirectErrorStream(true).start();
       p.getInputStream().readAllBytes();
@@ -113,6 +131,7 @@ public final class TunnelGateway {
       file.deleteOnExit();
       dir.deleteOnExit();
       keyStoreFile = file;
+      keyStoreFiles.put(host, file);
     }
     return keyStoreFile;
   }

@@ -66,7 +66,7 @@ public final class HttpRequestUtil {
 	/**
 	 * Logs out any previous client before replacing it, so only one shared session stays open.
 	 */
-	private static GatewayResponse init(String url_server,
+	private static synchronized GatewayResponse init(String url_server,
 			int serverPort, int timeout, String appId, boolean urlFullPath,
 			boolean enableAuth) {
 		call_before();
@@ -92,7 +92,7 @@ public final class HttpRequestUtil {
     /**
      * Builds a fresh config each call, so no fields carry over from an earlier connection.
      */
-    private static GatewayResponse init(String url_server, 
+    private static synchronized GatewayResponse init(String url_server, 
             int serverPort, int timeout, String userName, String appId, 
             String token, String devId, boolean urlFullPath, 
             boolean enableAuth) {
@@ -224,6 +224,7 @@ public final class HttpRequestUtil {
 	
 	public static HttpResponse upload(String url, Map<String, String> header, String xmas_json, String[] files, String encoding)
             throws ClientProtocolException, IOException, GatewayException {
+	    call_before();
 	    if (client == null) {
             throw new GatewayException();
         }

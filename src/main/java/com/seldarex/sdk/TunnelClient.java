@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
@@ -43,8 +45,8 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -64,7 +66,7 @@ import org.json.JSONObject;
  */
 final class TunnelClient {
   /**
-   * https client，创建时不校验证书及主机名
+   * https client，按系统信任的证书校验服务器证书及主机名
    *
    * @return 错误返回null，否则http实例
    */
@@ -74,7 +76,7 @@ final class TunnelClient {
       trustStore.load(null, null);
 
       SSLSocketFactory sf = new TrustAllSocketFactory(trustStore);
-      sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
       HttpParams params = new BasicHttpParams();
       HttpConnectionParams
@@ -101,7 +103,7 @@ final class TunnelClient {
     }
   }
 
-  /** for https client */
+  /** for https client, trusts the certificates that the system trusts */
   private static final class TrustAllSocketFactory extends SSLSocketFactory {
     private SSLContext sslContext = SSLContext
         .getInstance("TLS");
@@ -111,6 +113,10 @@ final class TunnelClient {
         UnrecoverableKeyException {
       super(truststore);
 
+      TrustManagerFactory tmf = TrustManagerFactory
+          .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init((KeyStore) null);
+      final X509TrustManager systemTm = (X509TrustManager) tmf.getTrustManagers()[0];
       TrustManager tm = new X509TrustManager() {
         @Override
         public final void checkClientTrusted(final X509Certificate[] chain, final String authType)
@@ -120,6 +126,7 @@ final class TunnelClient {
         @Override
         public final void checkServerTrusted(final X509Certificate[] chain, final String authType)
             throws CertificateException {
+          systemTm.checkServerTrusted(chain, authType);
         }
 
         @Override
@@ -164,8 +171,11 @@ final class TunnelClient {
   /** session认证时服务器返回的session_id */
   String sessionId = null;
 
-  private void reconnect() {
-    connect(config);
+  private void reconnect() throws IOException {
+    GatewayResponse response = connect(config);
+    if (httpClient == null) {
+      throw new IOException(response.msg);
+    }
   }
 
   /**
@@ -209,7 +219,7 @@ final class TunnelClient {
         appId = config.appId;
 
         HttpPost post = new HttpPost(buildUrl("/TunnelGateway/auth"));
-        post.setEntity(new UrlEncodedFormEntity(nvpair));
+        post.setEntity(new UrlEncodedFormEntity(nvpair, "UTF-8"));
         HttpResponse resp = hc.execute(post);
 
         int sc = resp.getStatusLine().getStatusCode();
@@ -357,7 +367,7 @@ final class TunnelClient {
 
     applyHeaders(post, header);
 
-    post.setEntity(new StringEntity(new String(bytes)));
+    post.setEntity(new ByteArrayEntity(bytes, ContentType.TEXT_PLAIN));
 
     return httpClient.execute(post);
   }
@@ -405,11 +415,11 @@ final class TunnelClient {
           if (value instanceof Object[]) {
             for (Object v : (Object[]) value) {
               meb.addPart(entry.getKey(),
-                  new StringBody(String.valueOf(v), ContentType.TEXT_PLAIN));
+                  new StringBody(String.valueOf(v), ContentType.TEXT_PLAIN.withCharset("UTF-8")));
             }
           } else {
             meb.addPart(entry.getKey(),
-                new StringBody(String.valueOf(value), ContentType.TEXT_PLAIN));
+                new StringBody(String.valueOf(value), ContentType.TEXT_PLAIN.withCharset("UTF-8")));
           }
         }
       }
@@ -443,14 +453,15 @@ final class TunnelClient {
     MultipartEntityBuilder meb = MultipartEntityBuilder.create();
 
     if (xmas_json != null && !xmas_json.equals("")) {
-      meb.addPart("xmas-json", new StringBody(String.valueOf(xmas_json), ContentType.TEXT_PLAIN));
+      meb.addPart("xmas-json", new StringBody(String.valueOf(xmas_json),
+          ContentType.TEXT_PLAIN.withCharset("UTF-8")));
     }
 
     if (paths != null && paths.length > 0) {
       for (String path : paths) {
         File file;
         if (encoding != null && !encoding.equals("")) {
-          file = new File(path, encoding);
+          file = new File(URLDecoder.decode(path, encoding));
         } else {
           file = new File(path);
         }

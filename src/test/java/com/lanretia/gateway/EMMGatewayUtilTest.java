@@ -15,6 +15,7 @@ import com.lanretia.gateway.callback.InitGatewayCallback;
 import com.lanretia.gateway.exception.GatewayException;
 import com.lanretia.sandbox.EMMInternalUtil;
 import com.lanretia.sandbox.container.DataContainer;
+import com.seldarex.sdk.HttpRequestUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -72,6 +73,7 @@ public class EMMGatewayUtilTest {
   @After
   public void tearDown() {
     EMMGatewayUtil.destory();
+    HttpRequestUtil.enable();
     if (gateway != null) {
       gateway.stop();
     }
@@ -142,6 +144,24 @@ public class EMMGatewayUtilTest {
     Recorder recorder = new Recorder();
     EMMGatewayUtil.initGateway(context, recorder);
     assertEquals(List.of("start true", "error -9 " + ErrorCode.getMsg(-9)), recorder.await());
+
+    startGateway(Collections.emptySet());
+    TunnelGateway other = new TunnelGateway(Map.of(), Set.of(), true, "gateway.test");
+    int otherPort = other.start(); // from here on, only the key of gateway.test is trusted
+    Recorder untrusted = new Recorder();
+    EMMGatewayUtil.initGateway(context, untrusted);
+    assertEquals(List.of("start true", "error 0 " + ErrorCode.getMsg(0)), untrusted.await());
+
+    storeServer(otherPort); // its certificate names gateway.test, not this host
+    Recorder otherHost = new Recorder();
+    EMMGatewayUtil.initGateway(context, otherHost);
+    assertEquals(List.of("start true", "error 0 " + ErrorCode.getMsg(0)), otherHost.await());
+    other.stop();
+
+    HttpRequestUtil.disable();
+    Recorder disabled = new Recorder();
+    EMMGatewayUtil.initGateway(context, disabled);
+    assertEquals(List.of("start true", "error 0 tunnel is disabled"), disabled.await());
   }
 
   @Test
@@ -209,9 +229,9 @@ public class EMMGatewayUtilTest {
     Map<String, File> files = new LinkedHashMap<>();
     files.put("doc", file);
     files.put("missing", new File(file.getParent(), "no-such-file.txt"));
-    String echo = read(EMMGatewayUtil.upload("/app/upload", null, Map.of("title", "Q3"), files));
+    String echo = read(EMMGatewayUtil.upload("/app/upload", null, Map.of("title", "第三季度"), files));
     assertTrue(echo, echo.contains("name=\"title\""));
-    assertTrue(echo, echo.contains("\r\n\r\nQ3\r\n"));
+    assertTrue(echo, echo.contains("\r\n\r\n第三季度\r\n"));
     assertTrue(echo, echo.contains("name=\"doc\"; filename=\"" + file.getName() + "\""));
     assertTrue(echo, echo.contains("\r\n\r\nquarterly numbers\r\n"));
     assertFalse(echo, echo.contains("name=\"missing\""));
@@ -222,13 +242,15 @@ public class EMMGatewayUtilTest {
     login();
     File first = tempFile("one");
     File second = tempFile("two");
-    String echo = read(EMMGatewayUtil.upload("/app/files", null, "{\"folder\":7}",
+    String echo = read(EMMGatewayUtil.upload("/app/files", null, "{\"folder\":\"文档\"}",
         new String[] {first.getPath(), second.getPath()}, null));
-    assertTrue(echo, echo.contains("name=\"xmas-json\"\r\nContent-Type: text/plain; charset=ISO-8859-1"
-        + "\r\nContent-Transfer-Encoding: 8bit\r\n\r\n{\"folder\":7}\r\n"));
+    assertTrue(echo, echo.contains("name=\"xmas-json\"\r\nContent-Type: text/plain; charset=UTF-8"
+        + "\r\nContent-Transfer-Encoding: 8bit\r\n\r\n{\"folder\":\"文档\"}\r\n"));
     assertTrue(echo, echo.contains("name=\"upFile\"; filename=\"" + first.getName() + "\""));
     assertTrue(echo, echo.contains("name=\"upFile\"; filename=\"" + second.getName() + "\""));
     assertTrue(echo, echo.contains("\r\n\r\ntwo\r\n"));
+    String encoded = read(EMMGatewayUtil.upload("/app/files", null, null, new String[] {first.getPath()}, "UTF-8"));
+    assertTrue(encoded, encoded.contains("name=\"upFile\"; filename=\"" + first.getName() + "\""));
   }
 
   @Test

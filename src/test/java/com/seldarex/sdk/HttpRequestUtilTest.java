@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanretia.gateway.entity.GatewayResponse;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class HttpRequestUtilTest {
   }
 
   private int startGateway(boolean checkLogins) throws Exception {
-    gateway = new TunnelGateway(Map.of("bob", "token-b"), Collections.emptySet(), checkLogins);
+    gateway = new TunnelGateway(Map.of("bob", "token-b", "小明", "token-x"), Collections.emptySet(), checkLogins);
     return gateway.start();
   }
 
@@ -55,17 +56,20 @@ public class HttpRequestUtilTest {
     assertEquals(TunnelGateway.REJECTED, anonymous.status);
     assertEquals(TunnelGateway.REJECTED_MSG, anonymous.msg);
     assertNull(anonymous.verify_string);
+    assertThrows(IOException.class, () -> HttpRequestUtil.get("/inbox"));
+
+    assertEquals(2000, HttpRequestUtil.init("127.0.0.1", port, "小明", "app.mail", "token-x", "dev-9").status);
   }
 
   @Test
   public void initMailPostsRawBytes() throws Exception {
     int port = startGateway(false);
     assertEquals(2000, HttpRequestUtil.init_mail("127.0.0.1", port, 10, "app.mail").http_status);
-    byte[] mail = "From: bob\r\nSubject: hi\r\n\r\nbody".getBytes(StandardCharsets.US_ASCII);
+    byte[] mail = "From: bob\r\nSubject: 你好\r\n\r\nbody".getBytes(StandardCharsets.UTF_8);
     String echo = read(HttpRequestUtil.post_mail("/mail/send", Map.of("X-Mail", "1"), mail));
     assertTrue(echo, echo.startsWith("200 POST /mail/send\n"));
     assertTrue(echo, echo.contains("X-mail: 1\n"));
-    assertTrue(echo, echo.endsWith("\n\n" + new String(mail, StandardCharsets.US_ASCII)));
+    assertTrue(echo, echo.endsWith("\n\n" + new String(mail, StandardCharsets.UTF_8)));
   }
 
   @Test
@@ -77,6 +81,7 @@ public class HttpRequestUtilTest {
         () -> HttpRequestUtil.init("127.0.0.1", port, "bob", "app.mail", "token-b", "dev-9"));
     assertThrows(TunnelDisabledException.class, () -> HttpRequestUtil.get("/inbox"));
     assertThrows(TunnelDisabledException.class, () -> HttpRequestUtil.post("/inbox", Map.of("a", "1")));
+    assertThrows(TunnelDisabledException.class, () -> HttpRequestUtil.upload("/inbox", null, null, null, null));
     HttpRequestUtil.enable();
     assertEquals(2000, HttpRequestUtil.init("127.0.0.1", port, "bob", "app.mail", "token-b", "dev-9").status);
     assertTrue(read(HttpRequestUtil.post("/inbox", Map.of("a", "1"))).endsWith("\n\na=1"));

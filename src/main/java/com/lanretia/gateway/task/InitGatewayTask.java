@@ -12,6 +12,7 @@ import com.lanretia.sandbox.EMMInternalUtil;
 import com.lanretia.sandbox.container.DataContainer;
 import com.seldarex.sdk.HttpRequestUtil;
 import com.seldarex.sdk.TunnelConfig;
+import com.seldarex.sdk.TunnelDisabledException;
 
 public class InitGatewayTask extends AsyncTask<String, Integer, GatewayResponse> {
 
@@ -60,7 +61,13 @@ public class InitGatewayTask extends AsyncTask<String, Integer, GatewayResponse>
 		if(param.isSessionAuth()){
 			response = HttpRequestUtil.socket_auth(param);
 		}else{
-			response = HttpRequestUtil.init(param.serverAddress, param.port, param.userName,param.appId,param.caCert,param.devId);
+			try{
+				response = HttpRequestUtil.init(param.serverAddress, param.port, param.userName,param.appId,param.caCert,param.devId);
+			}catch(TunnelDisabledException e){
+				// Reported through onError(0, msg) instead of ending the task.
+				response = new GatewayResponse();
+				response.msg = e.getMessage();
+			}
 		}
 		return response;
 	}
