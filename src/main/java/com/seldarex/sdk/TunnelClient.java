@@ -75,7 +75,7 @@ final class TunnelClient {
       KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
       trustStore.load(null, null);
 
-      SSLSocketFactory sf = new TrustAllSocketFactory(trustStore);
+      SSLSocketFactory sf = new SystemTrustSocketFactory(trustStore);
       sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
       HttpParams params = new BasicHttpParams();
@@ -104,11 +104,11 @@ final class TunnelClient {
   }
 
   /** for https client, trusts the certificates that the system trusts */
-  private static final class TrustAllSocketFactory extends SSLSocketFactory {
+  private static final class SystemTrustSocketFactory extends SSLSocketFactory {
     private SSLContext sslContext = SSLContext
         .getInstance("TLS");
 
-    public TrustAllSocketFactory(final KeyStore truststore)
+    public SystemTrustSocketFactory(final KeyStore truststore)
         throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException,
         UnrecoverableKeyException {
       super(truststore);
