@@ -37,7 +37,7 @@ public class EMMGatewayUtil {
 	private final static int KEEP_ALIVE = 1;
 	private static final BlockingQueue<Runnable> sWorkQueue = new LinkedBlockingQueue<Runnable>(
 			10);
-	private final static ThreadPoolExecutor threadPoolExecutorsExecutor = new ThreadPoolExecutor(
+	private final static ThreadPoolExecutor sThreadPoolExecutor = new ThreadPoolExecutor(
 			CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS,
 			sWorkQueue);
 
@@ -76,7 +76,7 @@ public class EMMGatewayUtil {
 		// executeOnExecutor exists from API 11; older releases fall back to AsyncTask's default
 		// executor.
 		if (Build.VERSION.SDK_INT >= 11) {
-			task.executeOnExecutor(threadPoolExecutorsExecutor, "");
+			task.executeOnExecutor(sThreadPoolExecutor, "");
 		} else {
 			task.execute("");
 		}
@@ -112,7 +112,7 @@ public class EMMGatewayUtil {
 		cfg.authType = "1";
 		InitGatewayTask task = new InitGatewayTask(context, cfg,callback);
 		if (Build.VERSION.SDK_INT >= 11) {
-            task.executeOnExecutor(threadPoolExecutorsExecutor, "");
+            task.executeOnExecutor(sThreadPoolExecutor, "");
         } else {
             task.execute("");
         }

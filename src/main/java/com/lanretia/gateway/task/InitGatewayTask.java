@@ -54,7 +54,7 @@ public class InitGatewayTask extends AsyncTask<String, Integer, GatewayResponse>
 	}
 
 	@Override
-	protected GatewayResponse doInBackground(String... arg0) {
+	protected GatewayResponse doInBackground(String... params) {
 		GatewayResponse response = null;
 		// The session-auth path connects with the full config on a client of its own. The other
 		// path replaces the shared client that later get/post calls use.
