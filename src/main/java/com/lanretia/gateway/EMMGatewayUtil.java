@@ -3,6 +3,7 @@ package com.lanretia.gateway;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.lanretia.config.constant.ErrorCode;
 import com.lanretia.config.util.ConfigInfoUtils;
@@ -55,7 +56,7 @@ public class EMMGatewayUtil {
         // is empty, -3 is reported synchronously and null is returned, so callers must handle a
         // null task.
         if(TextUtils.isEmpty(userName)|| TextUtils.isEmpty(httpToken) || TextUtils.isEmpty(devId)){
-            DebugLogger.log(3,EMMGatewayUtil.class.getSimpleName(), "initGateway 参数为空");
+            DebugLogger.log(Log.DEBUG,EMMGatewayUtil.class.getSimpleName(), "initGateway 参数为空");
             callback.onError(-3, ErrorCode.getMsg(-3));
             return null;
         }
@@ -75,7 +76,7 @@ public class EMMGatewayUtil {
 		InitGatewayTask task = new InitGatewayTask(context, cfg,callback);
 		// executeOnExecutor exists from API 11; older releases fall back to AsyncTask's default
 		// executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(sThreadPoolExecutor, "");
 		} else {
 			task.execute("");
@@ -96,7 +97,7 @@ public class EMMGatewayUtil {
 		String serverPort = ConfigInfoUtils.getConfigValue(context,
 				"gateway_server_port");
 		if(TextUtils.isEmpty(userName)|| TextUtils.isEmpty(httpToken) || TextUtils.isEmpty(devId)){
-			DebugLogger.log(3,EMMGatewayUtil.class.getSimpleName(), "initGateway 参数为空");
+			DebugLogger.log(Log.DEBUG,EMMGatewayUtil.class.getSimpleName(), "initGateway 参数为空");
 			callback.onError(-3,ErrorCode.getMsg(-3));
 			return null;
 		}
@@ -111,7 +112,7 @@ public class EMMGatewayUtil {
 		cfg.devId = devId; // 设备ID
 		cfg.authType = "1";
 		InitGatewayTask task = new InitGatewayTask(context, cfg,callback);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(sThreadPoolExecutor, "");
         } else {
             task.execute("");

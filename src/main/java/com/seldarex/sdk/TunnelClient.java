@@ -1,6 +1,7 @@
 package com.seldarex.sdk;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.lanretia.config.constant.ErrorCode;
 import com.lanretia.gateway.entity.GatewayResponse;
@@ -290,7 +291,7 @@ final class TunnelClient {
       response.http_status = status;
       response.msg = ErrorCode.getMsg(response.http_status);
 
-      DebugLogger.log(3, TunnelClient.class.getSimpleName(), "return msg:" + response.rawData, e);
+      DebugLogger.log(Log.DEBUG, TunnelClient.class.getSimpleName(), "return msg:" + response.rawData, e);
     }
     /*
      * 未成功登录的时候需关闭连接

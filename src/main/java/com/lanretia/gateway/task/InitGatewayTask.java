@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.lanretia.gateway.callback.InitGatewayCallback;
 import com.lanretia.gateway.entity.GatewayResponse;
@@ -97,7 +98,7 @@ public class InitGatewayTask extends AsyncTask<String, Integer, GatewayResponse>
                     callback.onError(response.http_status,response.msg);
                 } else {
                     callback.onFailure(response.status,response.msg);
-                    DebugLogger.log(3,InitGatewayTask.class.getSimpleName()+" onFailure","onPostExecute content:"+response.rawData);
+                    DebugLogger.log(Log.DEBUG,InitGatewayTask.class.getSimpleName()+" onFailure","onPostExecute content:"+response.rawData);
                 }
 
 			}
