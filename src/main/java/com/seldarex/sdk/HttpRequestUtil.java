@@ -101,8 +101,7 @@ public final class HttpRequestUtil {
             client.logout();
         }
         client = new TunnelClient();
-        TunnelConfig cfg = null;
-        cfg = new TunnelConfig();
+        TunnelConfig cfg = new TunnelConfig();
         cfg.serverAddress = url_server;
         cfg.port = serverPort;
         cfg.timeout = timeout;

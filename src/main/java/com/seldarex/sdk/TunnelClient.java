@@ -189,7 +189,7 @@ final class TunnelClient {
 
     this.config = config;
     if (!config.urlFullPath) {
-      baseUrl = "https://" + config.serverAddress + ":" + String.valueOf(config.port);
+      baseUrl = "https://" + config.serverAddress + ":" + config.port;
     }
     GatewayResponse response = new GatewayResponse();
 
@@ -255,8 +255,7 @@ final class TunnelClient {
           }
 
           if (config.isSessionAuth()) {
-            JSONObject obj = new JSONObject(json);
-            sessionId = (String) obj.get("session_id");
+            sessionId = (String) jsonObj.get("session_id");
             response.session_id = sessionId;
           }
         } else {
@@ -296,8 +295,7 @@ final class TunnelClient {
     /*
      * 未成功登录的时候需关闭连接
      */
-    boolean ok = httpClient != null;
-    if (!ok) {
+    if (httpClient == null) {
       if (hc != null) {
         try {
           hc.getConnectionManager().shutdown();
@@ -454,7 +452,7 @@ final class TunnelClient {
     MultipartEntityBuilder meb = MultipartEntityBuilder.create();
 
     if (xmas_json != null && !xmas_json.equals("")) {
-      meb.addPart("xmas-json", new StringBody(String.valueOf(xmas_json),
+      meb.addPart("xmas-json", new StringBody(xmas_json,
           ContentType.TEXT_PLAIN.withCharset("UTF-8")));
     }
 
