@@ -20,16 +20,12 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -117,27 +113,7 @@ final class TunnelClient {
       TrustManagerFactory tmf = TrustManagerFactory
           .getInstance(TrustManagerFactory.getDefaultAlgorithm());
       tmf.init((KeyStore) null);
-      final X509TrustManager systemTm = (X509TrustManager) tmf.getTrustManagers()[0];
-      TrustManager tm = new X509TrustManager() {
-        @Override
-        public final void checkClientTrusted(final X509Certificate[] chain, final String authType)
-            throws CertificateException {
-        }
-
-        @Override
-        public final void checkServerTrusted(final X509Certificate[] chain, final String authType)
-            throws CertificateException {
-          systemTm.checkServerTrusted(chain, authType);
-        }
-
-        @Override
-        public final X509Certificate[] getAcceptedIssuers() {
-          return null;
-        }
-
-      };
-
-      sslContext.init(null, new TrustManager[]{tm}, null);
+      sslContext.init(null, tmf.getTrustManagers(), null);
     }
 
     @Override
