@@ -62,6 +62,9 @@ import org.json.JSONObject;
  * 请求头和Cookie携带登录时获得的verify_string.
  */
 final class TunnelClient {
+  /** multipart文本部分的类型 */
+  private static final ContentType TEXT_PLAIN_UTF8 = ContentType.TEXT_PLAIN.withCharset("UTF-8");
+
   /**
    * https client，按系统信任的证书校验服务器证书及主机名
    *
@@ -390,11 +393,11 @@ final class TunnelClient {
           if (value instanceof Object[]) {
             for (Object v : (Object[]) value) {
               meb.addPart(entry.getKey(),
-                  new StringBody(String.valueOf(v), ContentType.TEXT_PLAIN.withCharset("UTF-8")));
+                  new StringBody(String.valueOf(v), TEXT_PLAIN_UTF8));
             }
           } else {
             meb.addPart(entry.getKey(),
-                new StringBody(String.valueOf(value), ContentType.TEXT_PLAIN.withCharset("UTF-8")));
+                new StringBody(String.valueOf(value), TEXT_PLAIN_UTF8));
           }
         }
       }
@@ -428,8 +431,7 @@ final class TunnelClient {
     MultipartEntityBuilder meb = MultipartEntityBuilder.create();
 
     if (xmas_json != null && !xmas_json.equals("")) {
-      meb.addPart("xmas-json", new StringBody(xmas_json,
-          ContentType.TEXT_PLAIN.withCharset("UTF-8")));
+      meb.addPart("xmas-json", new StringBody(xmas_json, TEXT_PLAIN_UTF8));
     }
 
     if (paths != null && paths.length > 0) {
